@@ -87,7 +87,8 @@ public final class VentroStatusPlugin extends JavaPlugin {
 
     private void check(CommandSender sender, String address) {
         // The whole address is encoded, so the port colon becomes %3A in the query.
-        URI uri = URI.create(API + URLEncoder.encode(address, StandardCharsets.UTF_8));
+        URI uri = URI.create(System.getProperty("statusprobe.api", API)
+                + URLEncoder.encode(address, StandardCharsets.UTF_8));
         HttpRequest request = HttpRequest.newBuilder(uri)
                 .timeout(Duration.ofSeconds(10))
                 .header("Accept", "application/json")
