@@ -1,6 +1,6 @@
 // Stand-in for a Paper server, not the real one: it runs the plug-in that plugin.yml names on command
 // lines from standard input (/ first: from a player), prints messages with their colours, and answers
-// server list pings on -Dserver.port (25565) with -Dserver.motd. It runs scheduled tasks at once.
+// server list pings on -Dserver.port (25565) with -Dserver.motd. It runs each task at once, one at a time.
 package org.bukkit;
 
 import java.io.*;
@@ -61,11 +61,11 @@ public final class Server {
         return this;
     }
 
-    public void execute(JavaPlugin plugin, Runnable task) {
+    public synchronized void execute(JavaPlugin plugin, Runnable task) {
         task.run();
     }
 
-    public void run(JavaPlugin plugin, Consumer<Object> task, Runnable retired) {
+    public synchronized void run(JavaPlugin plugin, Consumer<Object> task, Runnable retired) {
         task.accept(null);
     }
 
