@@ -65,7 +65,7 @@ class StatusProbeTest {
                 """, run(server.console, "mcstatus A.example:25566", 6));
         String down = "[red] The status service could not be reached.";
         String[] cases = {"{ok:false,reason:blocked}", "private", "{reason:port}", "Only ports", "{ok:false,reason:x}", down,
-            "{ok:true,online:true,version:null}", "reachable", "<p>", down, "{ok:true}", "NOT reachable"};
+            "{ok:true,online:true,version:null}", "[green]", "<p>", down, "{ok:true}", "NOT reachable"};
         for (int i = 0; i < cases.length; i += 2) {
             body = cases[i];
             assertTrue(run(server.console, "mcstatus a", 2).contains(cases[i + 1]), body);
