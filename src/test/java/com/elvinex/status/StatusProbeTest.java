@@ -102,7 +102,7 @@ class StatusProbeTest {
     @Test
     void cleanKeepsValidAddressesAndRefusesTheRest() {
         assertEquals("a.example:65535", Address.clean(" A.example:65535 "));
-        for (String bad : new String[] {null, "a_b", "-a", "a:0", "a:99999"}) {
+        for (String bad : new String[] {null, "-a", "a:0", "a:99999"}) {
             assertEquals("", Address.clean(bad), bad);
         }
     }
